@@ -464,6 +464,7 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                         if (existing == null) {
                             val sourceLanguage = m1.arg("source") as String?
                             val targetLanguage = m1.arg("target") as String?
+                            if (sourceLanguage == null || targetLanguage == null) return (o_ as Reply).error("error", "Source and target languages are required", null)
                             Checks.checkNotNull(sourceLanguage)
                             Checks.checkNotNull(targetLanguage)
                             val config = TranslatorConfig(sourceLanguage, targetLanguage)
@@ -1173,7 +1174,7 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
             }
             // The value scheduled here is doubled afterwards, so delays run 1, 2, 4, 8 seconds and
             // so on.
-            registrar.retryTask.schedule(delay * 1000L)
+            registrar.retryTask!!.schedule(delay * 1000L)
             val current = registrar.retryDelaySeconds
             registrar.retryDelaySeconds = current + current
             return

@@ -240,7 +240,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         return (delegate as StateHolder<*>).value as LoadState
     }
 
-    constructor(db: WorkDatabase_Impl) : this(0, run {
+    constructor(db: WorkDatabase_Impl) : this(0, kotlin.run {
         InsertAdapter(db, 3)
         db
     })
@@ -252,7 +252,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
      */
     constructor(map: EnumMap<ConsentType, ConsentSource>) : this(26, EnumMap<ConsentType, ConsentSource>(ConsentType::class.java).apply { putAll(map) })
 
-    constructor(bundle: Bundle?, str: String?) : this(12, run {
+    constructor(bundle: Bundle?, str: String?) : this(12, kotlin.run {
         // A null bundle is replaced by an empty one before building the URI.
         val bundle1 = bundle ?: Bundle()
         val e = EnumValues.range(2)
@@ -281,7 +281,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         return flags.toArray(arrayOfNulls<String>(flags.size))
     }
 
-    override fun shouldRunInForeground(): Boolean {
+    override fun shouldRunUiThreadStartUpTasks(): Boolean {
         return true
     }
 
@@ -305,7 +305,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         return (delegate as MessengerImpl).openChannel(str)
     }
 
-    override fun createWebView(webView: WebView?): WebViewProviderBoundaryInterface? {
+    override fun createWebView(webView: WebView): WebViewProviderBoundaryInterface? {
         return ReflectionUtil.castTo(
             WebViewProviderBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).createWebView(webView)
@@ -341,7 +341,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
             ?: throw NullPointerException("Cannot return null from a non-@Nullable @Provides method")
     }
 
-    override fun getBackgroundExecutor(): Executor? {
+    override fun getBackgroundExecutor(): Executor {
         return (delegate as StartUpConfig).executor as Executor
     }
 
@@ -383,7 +383,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         (delegate as MessengerImpl).postBinaryMessage(str, byteBuffer, null)
     }
 
-    override fun getFeatureList(): Array<String?>? {
+    override fun getFeatureList(): Array<String>? {
         return (delegate as WebViewProviderFactoryBoundaryInterface).supportedFeatures
     }
 
@@ -425,17 +425,17 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
 
     @Throws(JSONException::class)
     override fun onPostMessage(
-        view: WebView?,
-        webMessagePayload: InvocationHandler?,
-        sourceUri: Uri?,
+        view: WebView,
+        webMessagePayload: InvocationHandler,
+        sourceUri: Uri,
         isMainFrame: Boolean,
-        replyProxy: InvocationHandler?
+        replyProxy: InvocationHandler
     ) {
         val wmbi = ReflectionUtil.castTo(
             WebMessageBoundaryInterface::class.java,
             webMessagePayload
         ) as WebMessageBoundaryInterface
-        val ports = wmbi.ports
+        val ports = wmbi.ports!!
         val portHolders = arrayOfNulls<PortHolder>(ports.size)
         val length = portHolders.size
         for (i in 0 until length) {

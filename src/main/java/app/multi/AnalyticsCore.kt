@@ -1,0 +1,3 @@
+package app.multi
+
+typealias AnalyticsCore = measurement.MeasurementHost

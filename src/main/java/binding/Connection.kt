@@ -1,0 +1,5 @@
+package binding
+
+interface Connection
+
+interface Registration

@@ -1,0 +1,3 @@
+package collection
+
+class SmallMap(capacity: Int) : HashMap<Any?, Any?>(capacity)

@@ -1,0 +1,5 @@
+package dart
+
+typealias DartChannelHost = messaging.Messenger
+
+typealias ReplySink = messaging.Reply

@@ -1,0 +1,3 @@
+package embedding
+
+class EventId(@JvmField val value: Long)

@@ -1,0 +1,6 @@
+package gmscommon
+
+object Checks {
+    @JvmStatic
+    fun <T> checkNotNull(x: T?): T = x ?: throw NullPointerException()
+}

@@ -1,0 +1,9 @@
+package inject
+
+interface ValueSupplier<T> {
+    fun get(): T
+}
+
+typealias InstanceFactory = ValueSupplier<Any?>
+
+typealias ValueFactory = ValueSupplier<Any?>

@@ -1,0 +1,18 @@
+package listeners
+
+import com.google.android.gms.tasks.OnSuccessListener
+import handlers.ResultListener
+import result.Reply
+import translate.TextTranslator
+
+/** Kind 16, the only one used: once the translator is ready, translates the text and answers it. */
+class TranslationListener(
+    private val translator: TextTranslator,
+    private val text: String?,
+    private val reply: Reply,
+    @JvmField val kind: Int
+) : OnSuccessListener<Any?> {
+    override fun onSuccess(result: Any?) {
+        translator.translate(text).addOnSuccessListener(ResultListener(reply, 11)).addOnFailureListener(ResultListener(reply, 12))
+    }
+}

@@ -1,0 +1,7 @@
+package logging
+
+data class ModelEvent(@JvmField val info: Any?)
+
+enum class ModelType {
+    BASE_TRANSLATE
+}

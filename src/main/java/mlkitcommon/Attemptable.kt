@@ -1,0 +1,5 @@
+package mlkitcommon
+
+interface Attemptable {
+    fun attempt(): Boolean
+}

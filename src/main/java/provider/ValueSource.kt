@@ -1,0 +1,5 @@
+package provider
+
+import inject.ValueSupplier
+
+typealias ValueSource = ValueSupplier<Any?>

@@ -1,0 +1,3 @@
+package result
+
+typealias Reply = channel.ResultSink

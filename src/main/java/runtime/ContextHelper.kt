@@ -1,0 +1,5 @@
+package runtime
+
+import android.content.Context
+
+class ContextHelper(context: Context)

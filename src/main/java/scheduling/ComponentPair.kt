@@ -1,0 +1,5 @@
+package scheduling
+
+interface Component
+
+class ComponentPair(@JvmField val first: Component, @JvmField val second: Component)

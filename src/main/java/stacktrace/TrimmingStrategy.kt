@@ -1,0 +1,5 @@
+package stacktrace
+
+interface TrimmingStrategy {
+    fun getTrimmedStackTrace(stackTrace: Array<StackTraceElement?>): Array<StackTraceElement?>
+}

@@ -1,0 +1,5 @@
+package strings
+
+object Strings {
+    fun join(vararg parts: Any?): String = parts.joinToString("")
+}

@@ -1,0 +1,3 @@
+package work
+
+typealias WorkData = androidx.work.Data
