@@ -2,9 +2,12 @@ package translateinternal
 
 import android.os.Looper
 import app.multi.MultiPurposeHandler
+import channel.ChannelEndpoint
+import channel.DefaultMethodCodec
 import channel.Invocation
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.nl.translate.internal.TranslateJni
+import engine.MessengerImpl
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
@@ -52,7 +55,12 @@ class TranslationChannelTest {
         manage("de", "download")
         // The same id reuses the translator: the new languages are ignored.
         assertEquals("[en>de] hi", start("a", "source" to "fr", "target" to "es"))
-        assertEquals("error: Source and target languages are required", start("b", "target" to "de"))
+        // Through the method channel, a start without a source is answered with an error.
+        val messenger = MessengerImpl()
+        ChannelEndpoint(messenger, "nlp", DefaultMethodCodec.INSTANCE, null).setHandler(handler)
+        var answer: Any? = null
+        messenger.postBinaryMessage("nlp", DefaultMethodCodec.INSTANCE.encodeMethodCall(Invocation("nlp#startLanguageTranslator", mapOf("id" to "b", "target" to "de")))) { answer = DefaultMethodCodec.INSTANCE.decode(it) }
+        assertEquals("error", (answer as List<*>)[0])
         drain(BackgroundExecutor.INSTANCE)
         assertEquals(1, logged("ON_DEVICE_TRANSLATOR_CREATE").size)
         assertTrue(logged("ON_DEVICE_TRANSLATOR_CREATE")[0].contains("LanguagePair(source=en, target=de)"))

@@ -55,7 +55,7 @@ class WebkitTest {
     @Test
     fun webMessageByPayloadType() {
         val got = ArrayList<Any?>()
-        val listener = IntentArgsHolder(MessageListener { _, msg, _, _, r -> got.add(msg.data); r.boundary.postMessage("ok") }, 0)
+        val listener = IntentArgsHolder(MessageListener { _, msg, _, _, r -> got.add(msg.data); msg.ports.single()!!.port!!.close(); r.boundary.postMessage("ok") }, 0)
         val reply = InvocationHandler { _, m, a -> if (a[0] is Callable<*>) (a[0] as Callable<*>).call() else record.invoke(null, m, a) }
         // One handler is both the message and its payload.
         fun post(type: Int, data: Any) = listener.onPostMessage(view, object : InvocationHandler {
@@ -70,6 +70,6 @@ class WebkitTest {
         Features.adapter = null
         post(0, "hi")
         assertEquals(listOf("hi", bytes, "plain"), got)
-        assertEquals(List(3) { "postMessage" }, calls)
+        assertEquals(List(3) { listOf("close", "postMessage") }.flatten(), calls)
     }
 }

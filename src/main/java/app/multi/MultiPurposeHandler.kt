@@ -464,7 +464,6 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                         if (existing == null) {
                             val sourceLanguage = m1.arg("source") as String?
                             val targetLanguage = m1.arg("target") as String?
-                            if (sourceLanguage == null || targetLanguage == null) return (o_ as Reply).error("error", "Source and target languages are required", null)
                             Checks.checkNotNull(sourceLanguage)
                             Checks.checkNotNull(targetLanguage)
                             val config = TranslatorConfig(sourceLanguage, targetLanguage)

@@ -454,13 +454,13 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
             ) as WebMessagePayloadBoundaryInterface
             val type = impl2.type
             when (type) {
-                0 -> Message(impl2.asString)
-                1 -> Message(impl2.asArrayBuffer)
+                0 -> Message(impl2.asString, portHolders)
+                1 -> Message(impl2.asArrayBuffer, portHolders)
                 else -> null
             }
         } else {
             // Without payload support only the plain data string is read.
-            Message(wmbi.data)
+            Message(wmbi.data, portHolders)
         }
         if (message != null) {
             val replyBoundary: IsomorphicObjectBoundaryInterface = ReflectionUtil.castTo(
