@@ -5,14 +5,11 @@ import com.google.android.gms.tasks.OnSuccessListener
 import result.Reply
 
 /**
- * Answers a method call from a task: kinds 7 (download) and 9 (delete) answer "success", 11 the
- * translation; 8, 10 and 12 answer the failure as an error.
+ * Answers a method call from a task: kinds 7 (download) and 9 (delete) answer "success"; 8, 10 and
+ * 12 answer the failure as an error.
  */
 class ResultListener(private val reply: Reply, @JvmField val kind: Int) : OnSuccessListener<Any?>, OnFailureListener {
-    override fun onSuccess(result: Any?) = when (kind) {
-        11 -> reply.success(result)
-        else -> reply.success("success")
-    }
+    override fun onSuccess(result: Any?) = reply.success("success")
 
     override fun onFailure(e: Exception) = reply.error("error", e.message, null)
 }

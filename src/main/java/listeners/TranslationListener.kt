@@ -13,6 +13,6 @@ class TranslationListener(
     @JvmField val kind: Int
 ) : OnSuccessListener<Any?> {
     override fun onSuccess(result: Any?) {
-        translator.translate(text).addOnSuccessListener(ResultListener(reply, 11)).addOnFailureListener(ResultListener(reply, 12))
+        translator.translate(text).addOnSuccessListener { reply.success(it) }.addOnFailureListener(ResultListener(reply, 12))
     }
 }

@@ -1,11 +1,9 @@
 package mlcommon
 
 import android.content.Context
+import app.work.progress.IntentArgsHolder
 import logging.EventLogger
-import logging.InstallationIdProvider
-import logging.InstallationOptions
 import runtime.BackgroundExecutor
-import runtime.ContextHelper
 import translate.LanguageModel
 import translateinternal.ModelStore
 import translateinternal.TranslatorFactory
@@ -25,7 +23,8 @@ class KitContext private constructor(private val components: Map<Class<*>, Any>)
         @JvmStatic
         fun init(context: Context) {
             val app = context.applicationContext
-            val logger = EventLogger(app, ContextHelper(app), InstallationIdProvider(app, InstallationOptions.forName("shared-installation-id").build()), "shared-installation-id")
+            // The ML logger is the one IntentArgsHolder(context) holds.
+            val logger = IntentArgsHolder(app).delegate as EventLogger
             val store = ModelStore(app)
             val languageModels = translate.ModelManager(logger, store, BackgroundExecutor.INSTANCE)
             instance = KitContext(mapOf(

@@ -2,21 +2,18 @@ package mlkitcommon
 
 import android.content.Context
 import logging.EventLogger
-import logging.InstallationIdProvider
-import logging.InstallationOptions
 import runtime.BackgroundExecutor
-import runtime.ContextHelper
 import java.util.concurrent.Executor
 
 /**
  * Holds this app's installation, read from the "mlkit_installation" settings (id, refreshToken,
  * apiKey, baseUrl, authToken, expiry), and the client that refreshes its auth token.
  */
-class InstallationManager(context: Context) {
+class InstallationManager(context: Context, logger: EventLogger) {
     @JvmField val executor: Executor = BackgroundExecutor.INSTANCE
     private val prefs = context.getSharedPreferences("mlkit_installation", Context.MODE_PRIVATE)
     @JvmField val client = InstallationsClient(
-        EventLogger(context, ContextHelper(context), InstallationIdProvider(context, InstallationOptions.forName("shared-installation-id").build()), "shared-installation-id"),
+        logger,
         InstallationsClient.Options(prefs.getString("apiKey", "")!!),
         InstallationState(prefs.getString("id", null)?.let(::InstallationId), prefs.getString("refreshToken", null), prefs.getString("authToken", null), prefs.getLong("expiry", 0L)),
         prefs.getString("baseUrl", "http://localhost:8080")!!

@@ -27,13 +27,13 @@ class TranslatorFactory(context: Context, logger: EventLogger, @JvmField val mod
         override fun get(): Any? = taskQueue
     })
     @JvmField val cleanupFactory = CleanupFactory(taskQueue)
-    @JvmField val installationHolder = InstallationHolder(context)
+    @JvmField val installationHolder = InstallationHolder(context, logger)
 
     class LoggerDeps(@JvmField val transport: EventLogger, @JvmField val context: Context)
 
     class ExecutorSource(@JvmField val provider: ValueSupplier<Any?>)
 
-    class InstallationHolder(context: Context) {
-        @JvmField val manager = InstallationManager(context)
+    class InstallationHolder(context: Context, logger: EventLogger) {
+        @JvmField val manager = InstallationManager(context, logger)
     }
 }

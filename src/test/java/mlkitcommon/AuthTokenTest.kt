@@ -1,11 +1,13 @@
 package mlkitcommon
 
 import app.multi.MultiPurposeHandler
+import app.work.progress.IntentArgsHolder
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.sun.net.httpserver.HttpServer
 import continuations.RefreshContinuation
 import java.net.InetSocketAddress
 import java.util.Date
+import logging.EventLogger
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -27,10 +29,12 @@ class AuthTokenTest {
         servers.forEach { it.stop(0) }
     }
 
+    private fun newManager() = RuntimeEnvironment.getApplication().let { InstallationManager(it, IntentArgsHolder(it).delegate as EventLogger) }
+
     private fun manager(baseUrl: String, refreshToken: String = "rt-1"): InstallationManager {
         prefs.edit().putString("id", "inst-1").putString("refreshToken", refreshToken)
             .putString("apiKey", "key-1").putString("baseUrl", baseUrl).commit()
-        return InstallationManager(RuntimeEnvironment.getApplication())
+        return newManager()
     }
 
     private fun serve(body: String): String {
@@ -105,6 +109,6 @@ class AuthTokenTest {
         assertEquals(m.client.state.authToken, prefs.getString("authToken", null))
         assertEquals(false, refresh(m))
         prefs.edit().clear().commit()
-        assertEquals(false, refresh(InstallationManager(RuntimeEnvironment.getApplication())))
+        assertEquals(false, refresh(newManager()))
     }
 }
