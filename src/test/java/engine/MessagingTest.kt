@@ -1,5 +1,8 @@
 package engine
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import app.multi.MultiPurposeHandler
 import app.work.progress.IntentArgsHolder
 import channel.*
@@ -14,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import support.Helper
 
@@ -81,8 +85,13 @@ class MessagingTest {
     }
 
     @Test
-    fun processTextRegistersItsChannel() {
-        MultiPurposeHandler(m, RuntimeEnvironment.getApplication().packageManager)
-        assertNotNull(call("flutter/processtext", "ProcessText.queryTextActions"))
+    fun processTextListsTextActions() {
+        val pm = RuntimeEnvironment.getApplication().packageManager
+        val name = ComponentName("org.example.notes", "org.example.notes.Define")
+        shadowOf(pm).addActivityIfNotPresent(name).nonLocalizedLabel = "Define"
+        shadowOf(pm).addIntentFilterForActivity(name, IntentFilter(Intent.ACTION_PROCESS_TEXT).apply { addDataType("text/plain") })
+        MultiPurposeHandler(m, pm)
+        assertEquals(listOf(mapOf(name.className to "Define")), call("flutter/processtext", "ProcessText.queryTextActions"))
+        assertNull(call("flutter/processtext", "ProcessText.processTextAction"))
     }
 }

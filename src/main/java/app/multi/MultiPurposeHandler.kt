@@ -2,6 +2,7 @@ package app.multi
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaCodec
 import android.os.BaseBundle
@@ -426,8 +427,8 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     /**
-     * Kind 14 answers keyboard-state queries; every other kind serves the translation method
-     * channel.
+     * Kind 14 answers keyboard-state queries, kind 15 lists the text actions; every other kind
+     * serves the translation method channel.
      */
     override fun onMethodCall(m1: Invocation, o_: ResultSink) {
         when (this.kind) {
@@ -449,6 +450,20 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                         (o_ as Reply).error("error", e.message, null)
                     }
                     (o_ as Reply).success(this.primary as Map<*, *>?)
+                }
+            }
+            15 -> {
+                // Lists the activities that handle ACTION_PROCESS_TEXT, by class name and label.
+                if (m1.name != "ProcessText.queryTextActions") {
+                    (o_ as Reply).notImplemented()
+                } else {
+                    val packageManager = this.primary as PackageManager
+                    val intent = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
+                    val actions = HashMap<String, String>()
+                    for (info in packageManager.queryIntentActivities(intent, 0)) {
+                        actions[info.activityInfo.name] = info.loadLabel(packageManager).toString()
+                    }
+                    (o_ as Reply).success(actions)
                 }
             }
             else -> {
