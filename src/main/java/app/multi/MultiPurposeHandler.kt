@@ -448,6 +448,7 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                         this.primary = Collections.unmodifiableMap(((dVar.payload as Array<KeyResponder>)[0] as KeyboardResponder).state)
                     } catch (e: IllegalStateException) {
                         (o_ as Reply).error("error", e.message, null)
+                        return
                     }
                     (o_ as Reply).success(this.primary as Map<*, *>?)
                 }
