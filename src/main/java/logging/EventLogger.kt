@@ -26,5 +26,3 @@ class EventLogger(context: Context, helper: ContextHelper, ids: InstallationIdPr
 }
 
 typealias ValueProvider = inject.ValueSupplier<Any?>
-
-typealias NoBranchMatchedException = NoWhenBranchMatchedException

@@ -3,13 +3,13 @@ package webkit
 import android.net.Uri
 import android.webkit.WebView
 import app.work.progress.IntentArgsHolder
-import boundary.ReflectionUtil
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
 import org.chromium.support_lib_boundary.*
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,10 +43,10 @@ class WebkitTest {
         val executor = Executor { it.run() }
         var result: WebViewStartUpResultBoundaryInterface? = null
         provider { _, _, args ->
-            val config = ReflectionUtil.castTo(WebViewStartUpConfigBoundaryInterface::class.java, args[0] as InvocationHandler)!!
+            val config = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewStartUpConfigBoundaryInterface::class.java, args[0] as InvocationHandler)!!
             assertSame(executor, config.backgroundExecutor)
             assertTrue(config.shouldRunUiThreadStartUpTasks())
-            ReflectionUtil.castTo(WebViewStartUpCallbackBoundaryInterface::class.java, args[1] as InvocationHandler)!!
+            BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewStartUpCallbackBoundaryInterface::class.java, args[1] as InvocationHandler)!!
                 .onSuccess { _, _, _ -> 7L }
         }.startUpWebView(StartUpConfig(executor)) { result = it }
         assertEquals(7L, result!!.totalTimeInUiThreadMillis)

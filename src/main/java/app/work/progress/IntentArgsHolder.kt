@@ -15,8 +15,6 @@ import android.webkit.WebView
 
 import androidx.work.impl.WorkDatabase_Impl
 
-import boundary.ReflectionUtil
-
 import callbacks.Callback
 
 import com.facebook.ads.AdView
@@ -39,9 +37,6 @@ import errors.ModelException
 
 import events.EventBuilder
 
-import flow.StateFlows
-import flow.StateHolder
-
 import inject.ValueSupplier
 
 import java.io.IOException
@@ -54,6 +49,8 @@ import java.util.HashSet
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.flow.MutableStateFlow
+
 import logging.DownloadStatus
 import logging.EventLogger
 import logging.EventTiming
@@ -63,7 +60,6 @@ import logging.InstallationIdProvider
 import logging.InstallationOptions
 import logging.ModelEvent
 import logging.ModelType
-import logging.NoBranchMatchedException
 import logging.TimingDetails
 import logging.TimingEvent
 import logging.ValueProvider
@@ -94,6 +90,7 @@ import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewStartUpConfigBoundaryInterface
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 import org.json.JSONException
 
 import queue.WorkQueue
@@ -228,7 +225,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
      * Kind 26 starts with an empty consent map; every other kind starts a state flow at
      * InitialState.
      */
-    constructor(i: Int) : this(i, if (i == 26) EnumMap<ConsentType, ConsentSource>(ConsentType::class.java) else StateFlows.create(InitialState.INSTANCE))
+    constructor(i: Int) : this(i, if (i == 26) EnumMap<ConsentType, ConsentSource>(ConsentType::class.java) else MutableStateFlow(InitialState.INSTANCE))
 
     constructor(delegate: Any?, kind: Int) : this(kind, delegate)
 
@@ -237,7 +234,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
     constructor(config: SessionConfig, host: MeasurementHost) : this(28, host)
 
     fun getCurrentState(): LoadState {
-        return (delegate as StateHolder<*>).value as LoadState
+        return (delegate as MutableStateFlow<*>).value as LoadState
     }
 
     constructor(db: WorkDatabase_Impl) : this(0, kotlin.run {
@@ -306,7 +303,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
     }
 
     override fun createWebView(webView: WebView): WebViewProviderBoundaryInterface? {
-        return ReflectionUtil.castTo(
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebViewProviderBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).createWebView(webView)
         ) as WebViewProviderBoundaryInterface
@@ -326,9 +323,9 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
     override fun startUpWebView(config: StartUpConfig?, callback: StartUpCallback?) {
         val factory = delegate as WebViewProviderFactoryBoundaryInterface
         val holder = IntentArgsHolder(config, 20)
-        val configHandler = com.facebook.ads.internal.dynamicloading.g_2(holder, 1)
+        val configHandler = BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(holder)!!
         val adapter = CallbackAdapter(callback)
-        val callbackHandler = com.facebook.ads.internal.dynamicloading.g_2(adapter, 1)
+        val callbackHandler = BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(adapter)!!
         factory.startUpWebView(configHandler, callbackHandler)
     }
 
@@ -346,14 +343,14 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
     }
 
     override fun getProfileStore(): ProfileStoreBoundaryInterface? {
-        return ReflectionUtil.castTo(
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             ProfileStoreBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).profileStore
         ) as ProfileStoreBoundaryInterface
     }
 
     override fun getStatics(): StaticsBoundaryInterface? {
-        return ReflectionUtil.castTo(
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             StaticsBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).statics
         ) as StaticsBoundaryInterface
@@ -364,7 +361,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
     }
 
     override fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface? {
-        return ReflectionUtil.castTo(
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebkitToCompatConverterBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter
         ) as WebkitToCompatConverterBoundaryInterface
@@ -431,7 +428,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         isMainFrame: Boolean,
         replyProxy: InvocationHandler
     ) {
-        val wmbi = ReflectionUtil.castTo(
+        val wmbi = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebMessageBoundaryInterface::class.java,
             webMessagePayload
         ) as WebMessageBoundaryInterface
@@ -441,14 +438,14 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         for (i in 0 until length) {
             val portBoundary = ports[i]
             val holder = PortHolder(17, false)
-            val impl = ReflectionUtil.castTo(WebMessagePortBoundaryInterface::class.java, portBoundary) as WebMessagePortBoundaryInterface
+            val impl = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePortBoundaryInterface::class.java, portBoundary) as WebMessagePortBoundaryInterface
             holder.port = impl
             portHolders[i] = holder
         }
         // With payload support, type 0 is text and type 1 is an array buffer; any other type
         // yields null and the listener is not called.
         val message = if (Features.MESSAGE_PAYLOAD.isSupported()) {
-            val impl2 = ReflectionUtil.castTo(
+            val impl2 = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebMessagePayloadBoundaryInterface::class.java,
                 wmbi.messagePayload
             ) as WebMessagePayloadBoundaryInterface
@@ -463,7 +460,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
             Message(wmbi.data, portHolders)
         }
         if (message != null) {
-            val replyBoundary: IsomorphicObjectBoundaryInterface = ReflectionUtil.castTo(
+            val replyBoundary: IsomorphicObjectBoundaryInterface = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 JsReplyProxyBoundaryInterface::class.java,
                 replyProxy
             ) as JsReplyProxyBoundaryInterface
@@ -533,7 +530,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
     // Retries until the swap succeeds; a ranked state only gives way to a higher priority.
     @Suppress("UNCHECKED_CAST")
     fun setState(newState: LoadState) {
-        val holder = delegate as StateHolder<Any?>
+        val holder = delegate as MutableStateFlow<Any?>
         var current: Any?
         var next: LoadState
         do {
@@ -544,7 +541,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
                 if (next !is RankedState) {
                     if (next !is TerminalState) {
                         // A state of any other type is not expected and throws.
-                        throw NoBranchMatchedException()
+                        throw NoWhenBranchMatchedException()
                     }
                     // continue jumps to the while test with next still equal to current, so the
                     // swap writes the same value back and the loop ends; a terminal state is never

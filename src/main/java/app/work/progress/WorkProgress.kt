@@ -1,8 +1,8 @@
 package app.work.progress
 
-import work.WorkData
+import androidx.work.Data
 
 /**
  * The workSpecId indicates the associated WorkSpec.
  */
-class WorkProgress(@JvmField val workSpecId: String, @JvmField val progress: WorkData)
+class WorkProgress(@JvmField val workSpecId: String, @JvmField val progress: Data)

@@ -1,3 +1,0 @@
-package work
-
-typealias WorkData = androidx.work.Data
