@@ -37,7 +37,7 @@ class ChannelEndpoint(
     private val queue: WorkQueue?
 ) {
     fun setHandler(handler: CallHandler?) {
-        messenger.dispatchMessage(name, handler?.let { MessageHandler { message, reply -> call(it, message, reply) } }, queue)
+        messenger.setMessageHandler(name, handler?.let { MessageHandler { message, reply -> call(it, message, reply) } }, queue)
     }
 
     private fun call(handler: CallHandler, message: ByteBuffer, reply: messaging.Reply) {

@@ -16,31 +16,31 @@ import queue.WorkQueue
 class MessengerImpl : Messenger {
     private val handlers = Collections.synchronizedMap(HashMap<String?, Pair<MessageHandler, WorkQueue?>>())
 
-    override fun postBinaryMessage(str: String?, byteBuffer: ByteBuffer?, reply: Reply?) {
+    override fun send(channel: String?, message: ByteBuffer?, reply: Reply?) {
         val sink = reply ?: Reply {}
-        val entry = handlers[str]
+        val entry = handlers[channel]
         if (entry == null) {
             sink.send(null)
             return
         }
-        val task = Runnable { entry.first.receive(byteBuffer ?: ByteBuffer.allocate(0), sink) }
+        val task = Runnable { entry.first.receive(message ?: ByteBuffer.allocate(0), sink) }
         val queue = entry.second
         if (queue == null) task.run() else queue.execute(task)
     }
 
-    override fun sendBinaryMessage(str: String?, byteBuffer: ByteBuffer?) {
-        postBinaryMessage(str, byteBuffer, null)
+    override fun send(channel: String?, message: ByteBuffer?) {
+        send(channel, message, null)
     }
 
-    override fun postMessage(s: String?, message: MessageHandler?) {
-        dispatchMessage(s, message, null)
+    override fun setMessageHandler(channel: String?, handler: MessageHandler?) {
+        setMessageHandler(channel, handler, null)
     }
 
-    override fun dispatchMessage(str: String?, message: MessageHandler?, queue: WorkQueue?) {
-        if (message == null) handlers.remove(str) else handlers[str] = Pair(message, queue)
+    override fun setMessageHandler(channel: String?, handler: MessageHandler?, queue: WorkQueue?) {
+        if (handler == null) handlers.remove(channel) else handlers[channel] = Pair(handler, queue)
     }
 
-    override fun openChannel(str: QueueOptions?): WorkQueue? {
+    override fun makeBackgroundTaskQueue(options: QueueOptions?): WorkQueue? {
         return WorkQueue(Executors.newSingleThreadExecutor())
     }
 }

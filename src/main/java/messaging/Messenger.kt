@@ -5,16 +5,16 @@ import queue.WorkQueue
 
 /** Binary messenger: sends bytes to a named channel and registers the handler of a channel. */
 interface Messenger {
-    fun postBinaryMessage(str: String?, byteBuffer: ByteBuffer?, reply: Reply?)
+    fun send(channel: String?, message: ByteBuffer?, reply: Reply?)
 
-    fun sendBinaryMessage(str: String?, byteBuffer: ByteBuffer?)
+    fun send(channel: String?, message: ByteBuffer?)
 
     /** A null handler unregisters the channel. */
-    fun postMessage(s: String?, message: MessageHandler?)
+    fun setMessageHandler(channel: String?, handler: MessageHandler?)
 
-    fun dispatchMessage(str: String?, message: MessageHandler?, queue: WorkQueue?)
+    fun setMessageHandler(channel: String?, handler: MessageHandler?, queue: WorkQueue?)
 
-    fun openChannel(str: QueueOptions?): WorkQueue?
+    fun makeBackgroundTaskQueue(options: QueueOptions?): WorkQueue?
 }
 
 fun interface MessageHandler {

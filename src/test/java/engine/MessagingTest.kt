@@ -28,7 +28,7 @@ class MessagingTest {
 
     private fun post(ch: String, bytes: ByteBuffer?): Any? {
         var out: Any? = "none"
-        m.postBinaryMessage(ch, bytes) { out = codec.decode(it) }
+        m.send(ch, bytes) { out = codec.decode(it) }
         return out
     }
 
@@ -38,24 +38,24 @@ class MessagingTest {
     fun messengerRunsHandlerOnItsQueue() {
         val replies = LinkedBlockingQueue<Any?>()
         val me = Thread.currentThread()
-        m.dispatchMessage("ch", { _, r -> r.send(codec.encode(Thread.currentThread() != me)) }, m.openChannel(QueueOptions()))
-        m.postBinaryMessage("ch", null) { replies.put(codec.decode(it)) }
+        m.setMessageHandler("ch", { _, r -> r.send(codec.encode(Thread.currentThread() != me)) }, m.makeBackgroundTaskQueue(QueueOptions()))
+        m.send("ch", null) { replies.put(codec.decode(it)) }
         assertEquals(true, replies.poll(5, TimeUnit.SECONDS))
     }
 
     @Test
     fun sendAndUnregistered() {
         val got = ArrayList<Any?>()
-        m.postMessage("ch") { b, _ -> got.add(codec.decode(b)) }
-        m.sendBinaryMessage("ch", codec.encode(3))
+        m.setMessageHandler("ch") { b, _ -> got.add(codec.decode(b)) }
+        m.send("ch", codec.encode(3))
         assertEquals(listOf(3), got)
-        m.postMessage("ch", null)
+        m.setMessageHandler("ch", null)
         assertNull(post("ch", codec.encode(3)))
     }
 
     @Test
     fun messageChannel() {
-        m.postMessage("chat", MultiPurposeHandler(0, ov("chat", codec), DecodedMessageHandler { msg, r -> r.reply(mapOf("echo" to msg)) }))
+        m.setMessageHandler("chat", MultiPurposeHandler(0, ov("chat", codec), DecodedMessageHandler { msg, r -> r.reply(mapOf("echo" to msg)) }))
         assertEquals(mapOf("echo" to listOf(1, "a")), post("chat", codec.encode(listOf(1, "a"))))
         // Malformed JSON: logged and answered with null.
         assertNull(post("chat", ByteBuffer.wrap("{".toByteArray())))

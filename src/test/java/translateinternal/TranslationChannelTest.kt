@@ -59,7 +59,7 @@ class TranslationChannelTest {
         val messenger = MessengerImpl()
         ChannelEndpoint(messenger, "nlp", DefaultMethodCodec.INSTANCE, null).setHandler(handler)
         var answer: Any? = null
-        messenger.postBinaryMessage("nlp", DefaultMethodCodec.INSTANCE.encodeMethodCall(Invocation("nlp#startLanguageTranslator", mapOf("id" to "b", "target" to "de")))) { answer = DefaultMethodCodec.INSTANCE.decode(it) }
+        messenger.send("nlp", DefaultMethodCodec.INSTANCE.encodeMethodCall(Invocation("nlp#startLanguageTranslator", mapOf("id" to "b", "target" to "de")))) { answer = DefaultMethodCodec.INSTANCE.decode(it) }
         assertEquals("error", (answer as List<*>)[0])
         drain(BackgroundExecutor.INSTANCE)
         assertEquals(1, logged("ON_DEVICE_TRANSLATOR_CREATE").size)

@@ -290,16 +290,16 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         return 1L
     }
 
-    override fun postBinaryMessage(str: String?, byteBuffer: ByteBuffer?, reply: Reply?) {
-        (delegate as MessengerImpl).postBinaryMessage(str, byteBuffer, reply)
+    override fun send(channel: String?, message: ByteBuffer?, reply: Reply?) {
+        (delegate as MessengerImpl).send(channel, message, reply)
     }
 
     override fun getDuration(j: Long): Long {
         return 0L
     }
 
-    override fun openChannel(str: QueueOptions?): WorkQueue? {
-        return (delegate as MessengerImpl).openChannel(str)
+    override fun makeBackgroundTaskQueue(options: QueueOptions?): WorkQueue? {
+        return (delegate as MessengerImpl).makeBackgroundTaskQueue(options)
     }
 
     override fun createWebView(webView: WebView): WebViewProviderBoundaryInterface? {
@@ -313,8 +313,8 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         return j2
     }
 
-    override fun postMessage(s: String?, message: MessageHandler?) {
-        (delegate as MessengerImpl).dispatchMessage(s, message, null)
+    override fun setMessageHandler(channel: String?, handler: MessageHandler?) {
+        (delegate as MessengerImpl).setMessageHandler(channel, handler, null)
     }
 
     /**
@@ -376,16 +376,16 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         return delegate as UriRange
     }
 
-    override fun sendBinaryMessage(str: String?, byteBuffer: ByteBuffer?) {
-        (delegate as MessengerImpl).postBinaryMessage(str, byteBuffer, null)
+    override fun send(channel: String?, message: ByteBuffer?) {
+        (delegate as MessengerImpl).send(channel, message, null)
     }
 
     override fun getFeatureList(): Array<String>? {
         return (delegate as WebViewProviderFactoryBoundaryInterface).supportedFeatures
     }
 
-    override fun dispatchMessage(str: String?, message: MessageHandler?, queue: WorkQueue?) {
-        (delegate as MessengerImpl).dispatchMessage(str, message, queue)
+    override fun setMessageHandler(channel: String?, handler: MessageHandler?, queue: WorkQueue?) {
+        (delegate as MessengerImpl).setMessageHandler(channel, handler, queue)
     }
 
     override fun getElapsed(j: Long, j2: Long): Long {
