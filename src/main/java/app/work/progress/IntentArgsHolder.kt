@@ -143,9 +143,9 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
                 list.add("--start-paused")
             }
             // Only a positive port is passed on, so 0, negative or absent leaves the flag out.
-            val intExtra = intent.getIntExtra("vm-service-port", 0)
-            if (intExtra > 0) {
-                list.add("--vm-service-port=$intExtra")
+            val port = intent.getIntExtra("vm-service-port", 0)
+            if (port > 0) {
+                list.add("--vm-service-port=$port")
             }
             if (intent.getBooleanExtra("disable-service-auth-codes", false)) {
                 list.add("--disable-service-auth-codes")
@@ -171,9 +171,9 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
             if (intent.getBooleanExtra("trace-skia", false)) {
                 list.add("--trace-skia")
             }
-            val stringExtra = intent.getStringExtra("trace-skia-allowlist")
-            if (stringExtra != null) {
-                list.add("--trace-skia-allowlist=$stringExtra")
+            val allowlist = intent.getStringExtra("trace-skia-allowlist")
+            if (allowlist != null) {
+                list.add("--trace-skia-allowlist=$allowlist")
             }
             if (intent.getBooleanExtra("trace-systrace", false)) {
                 list.add("--trace-systrace")
@@ -225,7 +225,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
      * Kind 26 starts with an empty consent map; every other kind starts a state flow at
      * InitialState.
      */
-    constructor(i: Int) : this(i, if (i == 26) EnumMap<ConsentType, ConsentSource>(ConsentType::class.java) else MutableStateFlow(InitialState.INSTANCE))
+    constructor(kind: Int) : this(kind, if (kind == 26) EnumMap<ConsentType, ConsentSource>(ConsentType::class.java) else MutableStateFlow(InitialState.INSTANCE))
 
     constructor(delegate: Any?, kind: Int) : this(kind, delegate)
 
@@ -249,27 +249,25 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
      */
     constructor(map: EnumMap<ConsentType, ConsentSource>) : this(26, EnumMap<ConsentType, ConsentSource>(ConsentType::class.java).apply { putAll(map) })
 
-    constructor(bundle: Bundle?, str: String?) : this(12, kotlin.run {
+    constructor(bundle: Bundle?, action: String?) : this(12, kotlin.run {
         // A null bundle is replaced by an empty one before building the URI.
-        val bundle1 = bundle ?: Bundle()
-        val e = EnumValues.range(2)
-        val list = ArrayList<String>(e.size)
-        for (i in e) {
-            val string = when (i) {
+        val parameters = bundle ?: Bundle()
+        val ids = EnumValues.range(2)
+        val actions = ArrayList<String>(ids.size)
+        for (id in ids) {
+            val name = when (id) {
                 1 -> "context_choose"
                 2 -> "join_tournament"
-                else -> throw null as Throwable
+                else -> throw NullPointerException()
             }
-            list.add(string)
+            actions.add(name)
         }
-        // The two listed actions get a "/dialog/<str>" path on the "fb.gg" host; every other
+        // The two listed actions get a "/dialog/<action>" path on the "fb.gg" host; every other
         // action uses the default host.
-        if (list.contains(str)) {
-            val sdk = w_2.a
-            val sb = com.facebook.internal.i0_2.a(String.format("%s", *arrayOf<Any?>("fb.gg")) as String, bundle1, "/dialog/$str") as Uri
-            return@run sb
+        if (actions.contains(action)) {
+            return@run com.facebook.internal.i0_2.a(String.format("%s", "fb.gg"), parameters, "/dialog/$action")
         }
-        com.facebook.internal.i0_2.a(com.facebook.internal.i0_2.o(), bundle1, w_2.d() + "/dialog/" + str) as Uri
+        com.facebook.internal.i0_2.a(com.facebook.internal.i0_2.o(), parameters, w_2.d() + "/dialog/" + action)
     })
 
     fun toStringArray(): Array<String?> {
@@ -306,7 +304,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebViewProviderBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).createWebView(webView)
-        ) as WebViewProviderBoundaryInterface
+        )
     }
 
     override fun clampValue(j: Long, j2: Long): Long {
@@ -346,14 +344,14 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             ProfileStoreBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).profileStore
-        ) as ProfileStoreBoundaryInterface
+        )
     }
 
     override fun getStatics(): StaticsBoundaryInterface? {
         return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             StaticsBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).statics
-        ) as StaticsBoundaryInterface
+        )
     }
 
     override fun getSupportedFeatures(): Array<String> {
@@ -364,7 +362,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         return BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebkitToCompatConverterBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter
-        ) as WebkitToCompatConverterBoundaryInterface
+        )
     }
 
     override fun getNextAvailableTime(j: Long, j2: Long): Long {
@@ -428,36 +426,32 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         isMainFrame: Boolean,
         replyProxy: InvocationHandler
     ) {
-        val wmbi = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+        val webMessage = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
             WebMessageBoundaryInterface::class.java,
             webMessagePayload
         ) as WebMessageBoundaryInterface
-        val ports = wmbi.ports!!
+        val ports = webMessage.ports!!
         val portHolders = arrayOfNulls<PortHolder>(ports.size)
-        val length = portHolders.size
-        for (i in 0 until length) {
-            val portBoundary = ports[i]
+        for (i in ports.indices) {
             val holder = PortHolder(17, false)
-            val impl = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePortBoundaryInterface::class.java, portBoundary) as WebMessagePortBoundaryInterface
-            holder.port = impl
+            holder.port = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePortBoundaryInterface::class.java, ports[i])
             portHolders[i] = holder
         }
         // With payload support, type 0 is text and type 1 is an array buffer; any other type
         // yields null and the listener is not called.
         val message = if (Features.MESSAGE_PAYLOAD.isSupported()) {
-            val impl2 = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+            val payload = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
                 WebMessagePayloadBoundaryInterface::class.java,
-                wmbi.messagePayload
+                webMessage.messagePayload
             ) as WebMessagePayloadBoundaryInterface
-            val type = impl2.type
-            when (type) {
-                0 -> Message(impl2.asString, portHolders)
-                1 -> Message(impl2.asArrayBuffer, portHolders)
+            when (payload.type) {
+                0 -> Message(payload.asString, portHolders)
+                1 -> Message(payload.asArrayBuffer, portHolders)
                 else -> null
             }
         } else {
             // Without payload support only the plain data string is read.
-            Message(wmbi.data, portHolders)
+            Message(webMessage.data, portHolders)
         }
         if (message != null) {
             val replyBoundary: IsomorphicObjectBoundaryInterface = BoundaryInterfaceReflectionUtil.castToSuppLibClass(
@@ -485,13 +479,11 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         // The pending flag is set before the foreground check, so a background call leaves it set
         // for startSession to pick up later.
         if (prefs.shouldStartSession(System.currentTimeMillis())) {
-            val prefs1 = host.prefs
-            MeasurementHost.ensurePrefs(prefs1)
-            prefs1.sessionPending.setFlag(true)
+            MeasurementHost.ensurePrefs(prefs)
+            prefs.sessionPending.setFlag(true)
             val info = ActivityManager.RunningAppProcessInfo()
             ActivityManager.getMyMemoryState(info)
-            // 100 is ActivityManager's foreground importance.
-            if (info.importance == 100) {
+            if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 val log = host.log
                 MeasurementHost.ensureLog(log)
                 log.debug.log("Detected application was in foreground")
@@ -500,7 +492,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         }
     }
 
-    fun startSession(j: Long) {
+    fun startSession(timeMillis: Long) {
         val tracker = delegate as SessionTracker
         tracker.ensureOnThread()
         tracker.ensureActive()
@@ -509,22 +501,22 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         MeasurementHost.ensurePrefs(prefs)
         // Starting a new session resets the session handler before the pending flag is honoured
         // below.
-        if (prefs.shouldStartSession(j)) {
+        if (prefs.shouldStartSession(timeMillis)) {
             MeasurementHost.ensurePrefs(prefs)
             prefs.sessionPending.setFlag(true)
             host.getSessionHandler().reset()
         }
         // The last event time is updated on every call, whether or not a session starts.
         MeasurementHost.ensurePrefs(prefs)
-        prefs.lastEventTime.setTime(j)
+        prefs.lastEventTime.setTime(timeMillis)
         // Also begins a session left pending by an earlier call.
         if (prefs.sessionPending.isSet()) {
-            beginSession(j)
+            beginSession(timeMillis)
         }
     }
 
     fun putSource(type: ConsentType, source: ConsentSource) {
-        (delegate as (EnumMap<ConsentType, ConsentSource>)).put(type, source)
+        (delegate as EnumMap<ConsentType, ConsentSource>).put(type, source)
     }
 
     // Retries until the swap succeeds; a ranked state only gives way to a higher priority.
@@ -557,7 +549,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         } while (!holder.compareAndSet(current, next))
     }
 
-    fun beginSession(j: Long) {
+    fun beginSession(timeMillis: Long) {
         val tracker = delegate as SessionTracker
         tracker.ensureOnThread()
         val host = tracker.host as MeasurementHost
@@ -567,31 +559,30 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         }
         val prefs = host.prefs
         MeasurementHost.ensurePrefs(prefs)
-        prefs.lastEventTime.setTime(j)
+        prefs.lastEventTime.setTime(timeMillis)
         val elapsedRealtime = SystemClock.elapsedRealtime()
         val log = host.log
         MeasurementHost.ensureLog(log)
         log.debug.logValue(elapsedRealtime, "Session started, time")
         // Session id is in seconds: a time of 12,345 ms gives 12.
-        val j2 = j / 1000
-        val obj: Long = j2
+        val sessionId = timeMillis / 1000
         val recorder = host.recorder
         MeasurementHost.ensureRecorder(recorder)
-        recorder.setUserProperty(j, obj, "auto", "_sid")
+        recorder.setUserProperty(timeMillis, sessionId, "auto", "_sid")
         MeasurementHost.ensurePrefs(prefs)
-        prefs.sessionId.setTime(j2)
+        prefs.sessionId.setTime(sessionId)
         prefs.sessionPending.setFlag(false)
         val bundle = Bundle()
-        bundle.putLong("_sid", j2)
+        bundle.putLong("_sid", sessionId)
         MeasurementHost.ensureRecorder(recorder)
-        recorder.logEvent(j, bundle, "auto", "_s")
-        val str = prefs.referrer.getText()
+        recorder.logEvent(timeMillis, bundle, "auto", "_s")
+        val referrer = prefs.referrer.getText()
         // The referrer event is sent only for a non-empty referrer.
-        if (!TextUtils.isEmpty(str)) {
-            val bundle1 = Bundle()
-            bundle1.putString("_ffr", str)
+        if (!TextUtils.isEmpty(referrer)) {
+            val referrerBundle = Bundle()
+            referrerBundle.putString("_ffr", referrer)
             MeasurementHost.ensureRecorder(recorder)
-            recorder.logEvent(j, bundle1, "auto", "_ssr")
+            recorder.logEvent(timeMillis, referrerBundle, "auto", "_ssr")
         }
     }
 
@@ -608,20 +599,17 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         }
         val details = TimingDetails(1)
         // Clearing the sign bit keeps the duration non-negative; a difference of -1 becomes
-        // 0x7FFFFFFFFFFFFFFF.
-        details.duration = (end - start) and 0x7FFFFFFFFFFFFFFFL
+        // Long.MAX_VALUE.
+        details.duration = (end - start) and Long.MAX_VALUE
         val primary = timing.primaryValues
         primary.built = true
-        val primaryContents = primary.contents as Array<Any?>
-        details.primaryValues = ImmutableArrayList.fromArray(primary.size, primaryContents)
+        details.primaryValues = ImmutableArrayList.fromArray(primary.size, primary.contents)
         val secondary = timing.secondaryValues
         secondary.built = true
-        val secondaryContents = secondary.contents as Array<Any?>
-        details.secondaryValues = ImmutableArrayList.fromArray(secondary.size, secondaryContents)
+        details.secondaryValues = ImmutableArrayList.fromArray(secondary.size, secondary.contents)
         val extra = timing.extraValues
         extra.built = true
-        val extraContents = extra.contents as Array<Any?>
-        details.extraValues = ImmutableArrayList.fromArray(extra.size, extraContents)
+        details.extraValues = ImmutableArrayList.fromArray(extra.size, extra.contents)
         val code = timing.code
         // A code of 0 leaves the details' default code in place.
         if (code != 0) {
@@ -653,7 +641,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
     @Throws(ModelException::class)
     override fun then(task: Task<Any?>): Any? {
         val loader = delegate as ModelLoader
-        val exponentialBackoff = loader.backoff
+        val backoff = loader.backoff
         // Cleared first, so it is null even when this method throws.
         loader.pending = null
         val exception = task.exception
@@ -661,12 +649,12 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
             // Failure doubles the delay from at least 0.5, caps it at 60, then adds up to the same
             // amount again: from 0 it becomes 1.0 plus up to 1.0; from 40 it becomes 60 plus up to
             // 60, so the stored delay can exceed 60.
-            val max = Math.max(exponentialBackoff.delay, 0.5)
-            exponentialBackoff.delay = max + max
-            if (exponentialBackoff.delay > 60.0) {
-                exponentialBackoff.delay = 60.0
+            val max = Math.max(backoff.delay, 0.5)
+            backoff.delay = max + max
+            if (backoff.delay > 60.0) {
+                backoff.delay = 60.0
             }
-            exponentialBackoff.delay = (Math.random() * exponentialBackoff.delay) + exponentialBackoff.delay
+            backoff.delay = (Math.random() * backoff.delay) + backoff.delay
         }
         // A finished download that is not marked downloaded also throws, but the delay is left
         // unchanged.
@@ -675,7 +663,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         }
         // The delay resets only after a confirmed download, even if the file check below then
         // fails.
-        exponentialBackoff.delay = 0.0
+        backoff.delay = 0.0
         if (!loader.modelFile.exists()) {
             ModelLoader.LOG.debug("TranslateModelLoader", "No existing model file")
             throw ModelException("No existing model file")
@@ -691,16 +679,15 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
                 sb.append(1)
                 // Codes follow ConsentType declaration order, and types with no entry count as
                 // UNSET, so every type always contributes one code.
-                val values = ConsentType.values()
-                val destination = ArrayList<ConsentSource>()
-                for (source in values) {
-                    var value = (delegate as EnumMap<ConsentType, ConsentSource>).get(source)
-                    if (value == null) {
-                        value = ConsentSource.UNSET
+                val sources = ArrayList<ConsentSource>()
+                for (type in ConsentType.values()) {
+                    var source = (delegate as EnumMap<ConsentType, ConsentSource>).get(type)
+                    if (source == null) {
+                        source = ConsentSource.UNSET
                     }
-                    destination.add(value)
+                    sources.add(source)
                 }
-                val iterator = destination.iterator()
+                val iterator = sources.iterator()
                 while (iterator.hasNext()) {
                     sb.append(iterator.next().code)
                 }
@@ -710,10 +697,9 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         }
     }
 
-    fun putSourceForLevel(type: ConsentType, obj: Int) {
-        val h: ConsentSource
+    fun putSourceForLevel(type: ConsentType, level: Int) {
         // Both -20 and 0 map to API; any level not listed maps to UNSET.
-        h = when (obj) {
+        val source = when (level) {
             -30 -> ConsentSource.TCF
             -20 -> ConsentSource.API
             -10 -> ConsentSource.MANIFEST
@@ -721,6 +707,6 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
             30 -> ConsentSource.INITIALIZATION
             else -> ConsentSource.UNSET
         }
-        (delegate as (EnumMap<ConsentType, ConsentSource>)).put(type, h)
+        (delegate as EnumMap<ConsentType, ConsentSource>).put(type, source)
     }
 }
