@@ -1,10 +1,7 @@
-// Stand-in for the outside SDK's settings class: its tag and the graph version used in dialog paths.
+// Stand-in for the outside SDK's settings class: the graph version used in dialog paths.
 package com.facebook
 
 object w_2 {
-    @JvmField
-    val a: String = "w_2"
-
     @JvmStatic
     fun d(): String = "v16.0"
 }

@@ -6,13 +6,7 @@ data class Assignment(
     val parameterKey: String,
     val parameterValue: String,
     val templateVersion: Long
-) {
-    companion object {
-        /** Read before each assignment is built; carries no data. */
-        @JvmField
-        val MARKER = Any()
-    }
-}
+)
 
 class AssignmentBuilder {
     lateinit var rolloutId: String

@@ -62,7 +62,6 @@ import mlkitcommon.CreateDetails
 import mlkitcommon.ErrorCode
 import mlkitcommon.EventName
 import mlkitcommon.EventPayload
-import mlkitcommon.InstallationId
 import mlkitcommon.InstallationManager
 import mlkitcommon.InstallationState
 import mlkitcommon.InstallationsClient
@@ -81,7 +80,6 @@ import playlist.ParserFactory
 import provider.ValueSource
 import registrar.Registrar
 import reply.ReplyCallback
-import rollouts.Assignment
 import rollouts.AssignmentBuilder
 import rollouts.RolloutSnapshot
 import scheduling.Component
@@ -99,7 +97,6 @@ import translateinternal.OnDeviceTranslator
 import translateinternal.TranslatorFactory
 import trim.Trimmer
 import wrappers.CloseAction
-import result.Reply
 import events.LogEvent
 
 import com.google.android.datatransport.cct.CctBackendFactory
@@ -163,19 +160,17 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
         this.kind = kind
         when (kind) {
             13 -> {
-                val sparseIntArray = SparseIntArray()
                 this.secondary = Availability.INSTANCE
-                this.primary = sparseIntArray
+                this.primary = SparseIntArray()
             }
             12 -> {
-                val byteArrayOutputStream = ByteArrayOutputStream(512)
-                this.primary = byteArrayOutputStream
-                this.secondary = DataOutputStream(byteArrayOutputStream)
+                val buffer = ByteArrayOutputStream(512)
+                this.primary = buffer
+                this.secondary = DataOutputStream(buffer)
             }
             22 -> {
-                val hashMap = HashMap<Any?, Any?>()
                 this.secondary = Composite(26)
-                this.primary = hashMap
+                this.primary = HashMap<Any?, Any?>()
             }
             else -> {
                 this.primary = LongSparseArray<Any?>()
@@ -203,61 +198,61 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
         this.secondary = secondaryValue
     }
 
-    constructor(c1: String, b1: Registrar, c: Settings) {
+    constructor(name: String, registrar: Registrar, settings: Settings) {
         this.kind = 11
-        this.secondary = c1
-        this.primary = b1
+        this.secondary = name
+        this.primary = registrar
     }
 
-    constructor(b1: ThreadPoolExecutor) {
+    constructor(executor: ThreadPoolExecutor) {
         this.kind = 6
         this.secondary = SmallMap(0)
-        this.primary = b1
+        this.primary = executor
     }
 
-    constructor(c: Composite, b_: TaskCompletionSource<*>) {
+    constructor(sources: Composite, source: TaskCompletionSource<*>) {
         this.kind = 5
-        this.primary = b_
-        Objects.requireNonNull(c)
-        this.secondary = c
+        this.primary = source
+        Objects.requireNonNull(sources)
+        this.secondary = sources
     }
 
-    constructor(b1: MediaCodec.CryptoInfo) {
+    constructor(cryptoInfo: MediaCodec.CryptoInfo) {
         this.kind = 1
-        this.primary = b1
+        this.primary = cryptoInfo
         this.secondary = MediaCodec.CryptoInfo.Pattern(0, 0)
     }
 
-    constructor(b: Connection, c: HandlerSlot) {
+    constructor(connection: Connection, slot: HandlerSlot) {
         this.kind = 18
-        this.primary = b
-        this.secondary = c
-        c.handler = io.flutter.plugin.editing.a_2(this, 21)
+        this.primary = connection
+        this.secondary = slot
+        slot.handler = io.flutter.plugin.editing.a_2(this, 21)
     }
 
-    constructor(b: FragmentRegistry) {
+    constructor(registry: FragmentRegistry) {
         this.kind = 17
-        this.primary = b
+        this.primary = registry
         this.secondary = CopyOnWriteArrayList<Any?>()
     }
 
-    constructor(c: HandlerSlot) {
+    constructor(slot: HandlerSlot) {
         this.kind = 14
-        this.secondary = c
+        this.secondary = slot
         this.primary = HashMap<Any?, Any?>()
     }
 
-    constructor(b: Array<TrimmingStrategy>) {
+    constructor(strategies: Array<TrimmingStrategy>) {
         this.kind = 20
-        this.primary = b
+        this.primary = strategies
         this.secondary = Trimmer(3)
     }
 
-    constructor(b: DartChannelHost, b1: PackageManager) {
+    constructor(messenger: DartChannelHost, packageManager: PackageManager) {
         this.kind = 15
         val handler = io.flutter.plugin.editing.a_2(this, 10)
-        this.primary = b1
-        ChannelEndpoint(b, "flutter/processtext", DefaultMethodCodec.INSTANCE, null).setHandler(handler)
+        this.primary = packageManager
+        ChannelEndpoint(messenger, "flutter/processtext", DefaultMethodCodec.INSTANCE, null).setHandler(handler)
     }
 
     constructor(source: ItemSource, c: IntArray) {
@@ -266,9 +261,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
         this.secondary = c
     }
 
-    constructor(b: ExtensionConstructorLoader) {
+    constructor(loader: ExtensionConstructorLoader) {
         this.kind = 25
-        this.primary = b
+        this.primary = loader
         this.secondary = AtomicBoolean(false)
     }
 
@@ -307,26 +302,26 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
         val timer = this.secondary as OperationTimer
         val errorSink = timer.errorSink
         val logger = client.logger
-        val str = client.baseUrl
+        val baseUrl = client.baseUrl
         val options = client.options
         // Only the installation id varies. PROJECT_NUMBER is sent as literal text.
-        val sb2 = str + "/projects/PROJECT_NUMBER/installations/" + (client.state.installation as InstallationId).id + "/authTokens:generate"
+        val url = baseUrl + "/projects/PROJECT_NUMBER/installations/" + client.state.installation!!.id + "/authTokens:generate"
         val headerBuilder = com.facebook.f0_2()
-        val sb4 = "FIS_v2 " + (client.state.refreshToken as String?)
+        val authorization = "FIS_v2 " + client.state.refreshToken
         HeaderSet.checkName("authorization")
-        HeaderSet.checkValue(sb4, "authorization")
-        headerBuilder.b("authorization", sb4)
-        val str2 = options.apiKey
+        HeaderSet.checkValue(authorization, "authorization")
+        headerBuilder.b("authorization", authorization)
+        val apiKey = options.apiKey
         HeaderSet.checkName("x-goog-api-key")
-        HeaderSet.checkValue(str2, "x-goog-api-key")
-        headerBuilder.b("x-goog-api-key", str2)
+        HeaderSet.checkValue(apiKey, "x-goog-api-key")
+        headerBuilder.b("x-goog-api-key", apiKey)
         val headers = HeaderSet(headerBuilder)
         // The clock is read before the request, so the stored expiry counts from send time and
         // errs early.
         val currentTimeMillis = System.currentTimeMillis()
         val requestTimer = OperationTimer()
         requestTimer.start()
-        val response = client.post(headers, sb2, "{installation:{sdkVersion:'" + "o:a:mlkit:1.0.0" + "'}}", timer, requestTimer)
+        val response = client.post(headers, url, "{installation:{sdkVersion:'o:a:mlkit:1.0.0'}}", timer, requestTimer)
         requestTimer.stop()
         var refreshed = false
         if (response != null) {
@@ -335,10 +330,10 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                     val record = try {
                         JsonText.parse(response).asRecord()
                     } catch (e: JsonSyntaxError) {
-                        Log.e("MLKitFbInstsRestClient", "Error parsing JSON object returned from <" + sb2 + ">:\n" + response, e)
-                        val pf = ErrorCode.RPC_RETURNED_MALFORMED_RESULT
-                        requestTimer.recordError(pf)
-                        errorSink.record(pf)
+                        Log.e("MLKitFbInstsRestClient", "Error parsing JSON object returned from <" + url + ">:\n" + response, e)
+                        val code = ErrorCode.RPC_RETURNED_MALFORMED_RESULT
+                        requestTimer.recordError(code)
+                        errorSink.record(code)
                         // Leaves the parse block with refreshed still false, after recording the
                         // malformed-result error.
                         return@parse
@@ -355,9 +350,7 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                         Log.d("MLKitFbInstsRestClient", "auth token expires in: " + expiresIn)
                         Log.d("MLKitFbInstsRestClient", "auth token expiry: $expiry")
                         val state = client.state
-                        val installation = state.installation as InstallationId?
-                        val refreshToken = state.refreshToken as String?
-                        client.state = InstallationState(installation, refreshToken, token, expiry)
+                        client.state = InstallationState(state.installation, state.refreshToken, token, expiry)
                         refreshed = true
                     } catch (e: RuntimeException) {
                         // Only missing or mistyped members count as an invalid result. Any other
@@ -365,12 +358,12 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                         if (e !is IllegalStateException && e !is NullPointerException && e !is ClassCastException) {
                             throw e
                         }
-                        val pf2 = ErrorCode.RPC_RETURNED_INVALID_RESULT
-                        requestTimer.recordError(pf2)
-                        errorSink.record(pf2)
+                        val code = ErrorCode.RPC_RETURNED_INVALID_RESULT
+                        requestTimer.recordError(code)
+                        errorSink.record(code)
                         Log.e(
                             "MLKitFbInstsRestClient",
-                            "Error traversing JSON object returned from <" + sb2 + ">:\nraw json:\n" + response
+                            "Error traversing JSON object returned from <" + url + ">:\nraw json:\n" + response
                                     + "\nparsed json:\n" + record.toString(), e
                         )
                     }
@@ -390,30 +383,30 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
      * again. Other load failures are rethrown and leave the flag clear, so a later call tries
      * again.
      */
-    fun createExtractor(vararg objArr: Any?): StreamExtractor? {
-        val atomicBoolean = this.secondary as AtomicBoolean
-        val cls: Constructor<*>?
-        synchronized(atomicBoolean) {
-            if (!(this.secondary as AtomicBoolean).get()) {
+    fun createExtractor(vararg args: Any?): StreamExtractor? {
+        val extensionMissing = this.secondary as AtomicBoolean
+        val constructor: Constructor<*>?
+        synchronized(extensionMissing) {
+            if (!extensionMissing.get()) {
                 try {
-                    cls = (this.primary as ExtensionConstructorLoader).loadConstructor()
+                    constructor = (this.primary as ExtensionConstructorLoader).loadConstructor()
                 } catch (e: ClassNotFoundException) {
-                    (this.secondary as AtomicBoolean).set(true)
+                    extensionMissing.set(true)
                     return null
-                } catch (e2: Exception) {
-                    throw RuntimeException("Error instantiating extension", e2)
+                } catch (e: Exception) {
+                    throw RuntimeException("Error instantiating extension", e)
                 }
             } else {
                 return null
             }
         }
-        if (cls == null) return null
+        if (constructor == null) return null
         try {
             // Construction runs outside the lock, and its failures are wrapped in
             // IllegalStateException.
-            return cls.newInstance(*objArr) as StreamExtractor
-        } catch (e3: Exception) {
-            throw IllegalStateException("Unexpected error creating extractor", e3)
+            return constructor.newInstance(*args) as StreamExtractor
+        } catch (e: Exception) {
+            throw IllegalStateException("Unexpected error creating extractor", e)
         }
     }
 
@@ -422,41 +415,40 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
      * failed.
      */
     override fun onComplete(task: Task<Any?>) {
-        val map2 = (this.secondary as Composite).secondary as MutableMap<Any?, Any?>
-        map2.remove(this.primary as TaskCompletionSource<*>)
+        val sources = (this.secondary as Composite).secondary as MutableMap<Any?, Any?>
+        sources.remove(this.primary as TaskCompletionSource<*>)
     }
 
     /**
      * Kind 14 answers keyboard-state queries, kind 15 lists the text actions; every other kind
      * serves the translation method channel.
      */
-    override fun onMethodCall(m1: Invocation, o_: ResultSink) {
+    override fun onMethodCall(call: Invocation, result: ResultSink) {
         when (this.kind) {
             14 -> {
-                val str = m1.name
                 // With no handler set, the last cached state is returned, which starts as an empty
                 // map.
-                val dVar = (this.secondary as HandlerSlot).handler as Helper?
-                if (dVar == null) {
-                    (o_ as Reply).success(this.primary as Map<*, *>?)
-                } else if (str != "getKeyboardState") {
-                    (o_ as Reply).notImplemented()
+                val helper = (this.secondary as HandlerSlot).handler as Helper?
+                if (helper == null) {
+                    result.success(this.primary as Map<*, *>?)
+                } else if (call.name != "getKeyboardState") {
+                    result.notImplemented()
                 } else {
                     try {
                         // The snapshot is kept in primary so it is still returned once the handler
                         // is gone.
-                        this.primary = Collections.unmodifiableMap(((dVar.payload as Array<KeyResponder>)[0] as KeyboardResponder).state)
+                        this.primary = Collections.unmodifiableMap(((helper.payload as Array<KeyResponder>)[0] as KeyboardResponder).state)
                     } catch (e: IllegalStateException) {
-                        (o_ as Reply).error("error", e.message, null)
+                        result.error("error", e.message, null)
                         return
                     }
-                    (o_ as Reply).success(this.primary as Map<*, *>?)
+                    result.success(this.primary as Map<*, *>?)
                 }
             }
             15 -> {
                 // Lists the activities that handle ACTION_PROCESS_TEXT, by class name and label.
-                if (m1.name != "ProcessText.queryTextActions") {
-                    (o_ as Reply).notImplemented()
+                if (call.name != "ProcessText.queryTextActions") {
+                    result.notImplemented()
                 } else {
                     val packageManager = this.primary as PackageManager
                     val intent = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
@@ -464,22 +456,22 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                     for (info in packageManager.queryIntentActivities(intent, 0)) {
                         actions[info.activityInfo.name] = info.loadLabel(packageManager).toString()
                     }
-                    (o_ as Reply).success(actions)
+                    result.success(actions)
                 }
             }
             else -> {
                 // Translators are keyed by the caller's id. A later start with the same id reuses
                 // the translator and ignores source and target.
-                val hashMap = this.primary as HashMap<String?, TextTranslator?>
-                when (m1.name) {
+                val translators = this.primary as HashMap<String?, TextTranslator?>
+                when (call.name) {
                     "nlp#startLanguageTranslator" -> {
-                        val text = m1.arg("text") as String?
-                        val id = m1.arg("id") as String?
-                        var existing = hashMap[id]
+                        val text = call.arg("text") as String?
+                        val id = call.arg("id") as String?
+                        var existing = translators[id]
 
                         if (existing == null) {
-                            val sourceLanguage = m1.arg("source") as String?
-                            val targetLanguage = m1.arg("target") as String?
+                            val sourceLanguage = call.arg("source") as String?
+                            val targetLanguage = call.arg("target") as String?
                             Checks.checkNotNull(sourceLanguage)
                             Checks.checkNotNull(targetLanguage)
                             val config = TranslatorConfig(sourceLanguage, targetLanguage)
@@ -526,7 +518,7 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                             source.task.onSuccessTask(managerExecutor, RefreshContinuation(manager))
                             // The translator is stored only after setup has finished, so a failure
                             // above leaves no entry.
-                            hashMap[id] = translator
+                            translators[id] = translator
                             existing = translator
                         }
                         val translator = existing as OnDeviceTranslator
@@ -534,40 +526,34 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                         // The translation runs once the translator is ready. InlineExecutor runs
                         // the step on the thread that completes readyTask.
                         val continueWithTask = translator.readyTask.continueWithTask(InlineExecutor.INSTANCE, step)
-                        val reply = o_ as Reply
-                        continueWithTask.addOnSuccessListener(TranslationListener(existing, text, reply, 16))
-                            .addOnFailureListener(ResultListener(reply, 12))
+                        continueWithTask.addOnSuccessListener(TranslationListener(existing, text, result, 16))
+                            .addOnFailureListener(ResultListener(result, 12))
                     }
                     "nlp#closeLanguageTranslator" -> {
                         // An unknown id still answers success(null).
-                        val str10 = m1.arg("id") as String?
-                        val c_22 = hashMap[str10]
-                        if (c_22 != null) {
-                            (c_22 as OnDeviceTranslator).close()
-                            hashMap.remove(str10)
+                        val id = call.arg("id") as String?
+                        val translator = translators[id]
+                        if (translator != null) {
+                            (translator as OnDeviceTranslator).close()
+                            translators.remove(id)
                         }
-                        (o_ as Reply).success(null)
+                        result.success(null)
                     }
                     "nlp#manageLanguageModelModels" -> {
-                        val model = LanguageModel(m1.arg("model") as String?)
-                        val b2 = (this.secondary as Composite)
-                        val eVar4 = b2.primary as ModelManager
+                        val model = LanguageModel(call.arg("model") as String?)
+                        val models = this.secondary as Composite
+                        val manager = models.primary as ModelManager
                         // The task and wifi arguments must be present; the casts throw otherwise.
-                        when (m1.arg("task") as String) {
+                        when (call.arg("task") as String) {
                             "download" -> {
-                                val requirements: DownloadRequirements =
-                                    if ((m1.arg("wifi") as Boolean?)!!) {
-                                        DownloadRequirements(true)
-                                    } else {
-                                        DownloadRequirements(false)
-                                    }
+                                val requirements = DownloadRequirements((call.arg("wifi") as Boolean?)!!)
                                 // A model already present answers "success" without downloading.
-                                if ((b2.isDownloaded(model) as Boolean?)!!) {
-                                    (o_ as Reply).success("success")
+                                if ((models.isDownloaded(model) as Boolean?)!!) {
+                                    result.success("success")
                                 } else {
                                     val task =
-                                        if (eVar4.managers.containsKey(LanguageModel::class.java)) {
-                                            eVar4.managerFor(LanguageModel::class.java).download(model, requirements)
+                                        if (manager.managers.containsKey(LanguageModel::class.java)) {
+                                            manager.managerFor(LanguageModel::class.java).download(model, requirements)
                                         } else {
                                             val message = Strings.join(
                                                 "Feature model '", LanguageModel::class.java.simpleName,
@@ -575,37 +561,35 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                                             )
                                             Tasks.forException<Any?>(FeatureException(message))
                                         }
-                                    val reply = o_ as Reply
-                                    task.addOnSuccessListener(ResultListener(reply, 7))
-                                        .addOnFailureListener(ResultListener(reply, 8))
+                                    task.addOnSuccessListener(ResultListener(result, 7))
+                                        .addOnFailureListener(ResultListener(result, 8))
                                 }
                             }
                             "check" -> {
                                 // A null download state is reported as an error.
-                                val bool3 = b2.isDownloaded(model) as Boolean?
-                                if (bool3 != null) {
-                                    (o_ as Reply).success(bool3)
+                                val downloaded = models.isDownloaded(model) as Boolean?
+                                if (downloaded != null) {
+                                    result.success(downloaded)
                                 } else {
-                                    (o_ as Reply).error("error", null, null)
+                                    result.error("error", null, null)
                                 }
                             }
                             "delete" -> {
-                                if (!(b2.isDownloaded(model) as Boolean?)!!) {
-                                    (o_ as Reply).success("success")
+                                if (!(models.isDownloaded(model) as Boolean?)!!) {
+                                    result.success("success")
                                 } else {
-                                    val reply = o_ as Reply
-                                    eVar4.managerFor(LanguageModel::class.java).delete(model)
-                                        .addOnSuccessListener(ResultListener(reply, 9))
-                                        .addOnFailureListener(ResultListener(reply, 10))
+                                    manager.managerFor(LanguageModel::class.java).delete(model)
+                                        .addOnSuccessListener(ResultListener(result, 9))
+                                        .addOnFailureListener(ResultListener(result, 10))
                                 }
                             }
                             else -> {
-                                (o_ as Reply).notImplemented()
+                                result.notImplemented()
                             }
                         }
                     }
                     else -> {
-                        (o_ as Reply).notImplemented()
+                        result.notImplemented()
                     }
                 }
             }
@@ -631,9 +615,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
      * dispatchFragment methods follow the same pattern.
      */
     fun dispatchFragmentAttached(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentAttached(f, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentAttached(f, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -644,7 +628,6 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentPreCreated(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).host.activity
         val parent = (this.primary as FragmentRegistry).parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchFragmentPreCreated(f, true)
@@ -658,7 +641,6 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentCreated(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).host.activity
         val parent = (this.primary as FragmentRegistry).parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchFragmentCreated(f, true)
@@ -672,9 +654,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentActivityCreated(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentActivityCreated(f, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentActivityCreated(f, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -685,9 +667,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentDestroyed(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentDestroyed(f, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentDestroyed(f, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -698,9 +680,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentDetached(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentDetached(f, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentDetached(f, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -711,9 +693,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentPaused(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentPaused(f, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentPaused(f, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -724,9 +706,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentPreAttached(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentPreAttached(f, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentPreAttached(f, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -737,9 +719,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentResumed(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentResumed(f, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentResumed(f, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -750,9 +732,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentSaveInstanceState(f: FragmentNode, bundle: Bundle?, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentSaveInstanceState(f, bundle, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentSaveInstanceState(f, bundle, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -763,9 +745,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentStarted(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentStarted(f, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentStarted(f, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -776,9 +758,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentStopped(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentStopped(f, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentStopped(f, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -789,9 +771,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentViewCreated(f: FragmentNode, v: View, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentViewCreated(f, v, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentViewCreated(f, v, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -802,9 +784,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
     }
 
     fun dispatchFragmentViewDestroyed(f: FragmentNode, recursive: Boolean) {
-        val fragmentManager = (this.primary as FragmentRegistry).parent
-        if (fragmentManager != null) {
-            fragmentManager.parentManager().lifecycleDispatcher.dispatchFragmentViewDestroyed(f, true)
+        val parent = (this.primary as FragmentRegistry).parent
+        if (parent != null) {
+            parent.parentManager().lifecycleDispatcher.dispatchFragmentViewDestroyed(f, true)
         }
         val it = (this.secondary as CopyOnWriteArrayList<*>).iterator()
         if (it.hasNext()) {
@@ -826,9 +808,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
      * Both components are fetched again on every call.
      */
     override fun get(): Any? {
-        val taskMini = (this.primary as ValueSource).get() as Component
-        val taskShit = (this.secondary as InstanceFactory).get() as Component
-        return ComponentPair(taskMini, taskShit)
+        val first = (this.primary as ValueSource).get() as Component
+        val second = (this.secondary as InstanceFactory).get() as Component
+        return ComponentPair(first, second)
     }
 
     /**
@@ -852,19 +834,18 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
         if (cached != -1) {
             return cached
         }
-        val versions = this.primary as SparseIntArray
-        synchronized(versions) {
+        synchronized(cache) {
             var index = 0
             // If a higher version is cached with status 0, the lower requirement is taken as met
             // and Availability is not queried. Example: a cache of {210000: 0} and a request for
             // 200000 gives 0 at once.
             while (true) {
-                if (index >= versions.size()) {
+                if (index >= cache.size()) {
                     status = -1
                     break
                 }
-                val keyAt = versions.keyAt(index)
-                if (keyAt > minApkVersion && versions.get(keyAt) == 0) {
+                val version = cache.keyAt(index)
+                if (version > minApkVersion && cache.get(version) == 0) {
                     break
                 }
                 index++
@@ -874,7 +855,7 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
             if (status == -1) {
                 status = (this.secondary as Availability).getStatus(minApkVersion, context)
             }
-            versions.put(minApkVersion, status)
+            cache.put(minApkVersion, status)
             return status
         }
     }
@@ -912,8 +893,6 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
         val array = store.uriSources()
         val uri = this.primary as TriggerUri
         array.put(uri.source, uri.timestamp)
-        val store2 = core.store
-        AnalyticsCore.checkComponent(store2)
         val sources = IntArray(array.size())
         val timestamps = LongArray(array.size())
         for (i in 0 until array.size()) {
@@ -923,7 +902,7 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
         val bundle = Bundle()
         bundle.putIntArray("uriSources", sources)
         bundle.putLongArray("uriTimestamps", timestamps)
-        store2.uriSourcesPref.set(bundle)
+        store.uriSourcesPref.set(bundle)
     }
 
     fun clear() {
@@ -964,7 +943,7 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
      * later calls return null without retrying.
      */
     fun getFactory(name: String?): CctBackendFactory? {
-        if ((this.secondary as Map<*, *>?) == null) {
+        if (this.secondary == null) {
             val context = this.primary as Context
             var bundle: BaseBundle?
             try {
@@ -973,9 +952,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                     Log.w("BackendRegistry", "Context has no PackageManager.")
                     bundle = null
                 } else {
-                    // 128 is PackageManager.GET_META_DATA; without it metaData is not filled in.
+                    // Without GET_META_DATA, metaData is not filled in.
                     val serviceInfo = packageManager.getServiceInfo(
-                        ComponentName(context, TransportBackendDiscovery::class.java), 128
+                        ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         bundle = serviceInfo.metaData
@@ -1084,7 +1063,6 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                     }
                     value = fallback ?: ""
                 }
-                val marker = Assignment.MARKER
                 val builder = AssignmentBuilder()
                 if (rolloutId == null) {
                     throw NullPointerException("Null rolloutId")
@@ -1126,7 +1104,7 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
         val logger = core.logger
         val classify = config.isEnabled(null, Flags.CLASSIFY_TRIGGER_ERRORS)
         // 1: retry soon, 2: retry with backoff, 3: drop
-        var i = 2
+        var outcome = 2
         if (classify) {
             val message = error.message
             registrar.backgroundRestricted = false
@@ -1139,20 +1117,20 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
                     && error.javaClass.simpleName != "ServiceUnavailableException"
                 ) {
                     if (error is SecurityException && !message.endsWith("READ_DEVICE_CONFIG")) {
-                        i = 3
+                        outcome = 3
                     }
                 } else {
                     if (message.contains("Background")) {
                         registrar.backgroundRestricted = true
                     }
-                    i = 1
+                    outcome = 1
                 }
             }
         }
         // The decrement maps outcome codes 1, 2 and 3 to 0, 1 and 2, so 0 here is the retry-later
         // case handled after this block.
-        if (--i != 0) {
-            if (i != 1) {
+        if (--outcome != 0) {
+            if (outcome != 1) {
                 AnalyticsCore.checkLogger(logger)
                 logger.error.logArgs(
                     Logger.wrap(core.identity().appId()), error,
