@@ -1,15 +1,15 @@
 package listeners
 
+import channel.ResultSink
 import com.google.android.gms.tasks.OnSuccessListener
 import handlers.ResultListener
-import result.Reply
 import translate.TextTranslator
 
 /** Kind 16, the only one used: once the translator is ready, translates the text and answers it. */
 class TranslationListener(
     private val translator: TextTranslator,
     private val text: String?,
-    private val reply: Reply,
+    private val reply: ResultSink,
     @JvmField val kind: Int
 ) : OnSuccessListener<Any?> {
     override fun onSuccess(result: Any?) {

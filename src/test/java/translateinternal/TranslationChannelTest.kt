@@ -5,6 +5,7 @@ import app.multi.MultiPurposeHandler
 import channel.ChannelEndpoint
 import channel.DefaultMethodCodec
 import channel.Invocation
+import channel.ResultSink
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.nl.translate.internal.TranslateJni
 import engine.MessengerImpl
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import result.Reply
 import runtime.BackgroundExecutor
 import shared.Composite
 import translate.LanguageModel
@@ -31,10 +31,10 @@ class TranslationChannelTest {
     private val factory = KitContext.getInstance().get(TranslatorFactory::class.java) as TranslatorFactory
     private val handler = MultiPurposeHandler(22)
 
-    /** Calls the channel with a Reply that records its answer, and waits for the answer. */
+    /** Calls the channel with a ResultSink that records its answer, and waits for the answer. */
     private fun call(method: String, vararg args: Pair<String, Any?>): Any? {
         val got = ArrayList<Any?>()
-        handler.onMethodCall(Invocation(method, mapOf(*args)), object : Reply {
+        handler.onMethodCall(Invocation(method, mapOf(*args)), object : ResultSink {
             override fun success(result: Any?) { got += result }
             override fun error(code: String, message: String?, details: Any?) { got += "$code: $message" }
             override fun notImplemented() { got += "notImplemented" }

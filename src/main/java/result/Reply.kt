@@ -1,3 +1,0 @@
-package result
-
-typealias Reply = channel.ResultSink
