@@ -12,7 +12,7 @@ class EventTask(
     private val type: EventType,
     private val installationId: String,
     @JvmField val kind: Int,
-    z: Boolean
+    flag: Boolean
 ) : Runnable {
     override fun run() {
         logger.log(record, type, installationId)

@@ -14,7 +14,7 @@ class PeerFactory(@JvmField val boundary: Any?, @JvmField val kind: Int) : Calla
 }
 
 /** Kind 17: a web message port. */
-class PortHolder(@JvmField val kind: Int, z: Boolean) {
+class PortHolder(@JvmField val kind: Int, flag: Boolean) {
     @JvmField
     var port: WebMessagePortBoundaryInterface? = null
 }

@@ -198,9 +198,9 @@ class MultiPurposeHandler : Attemptable, OnCompleteListener<Any?>, Continuation<
         this.secondary = secondaryValue
     }
 
-    constructor(name: String, registrar: Registrar, settings: Settings) {
+    constructor(string: String, registrar: Registrar, settings: Settings) {
         this.kind = 11
-        this.secondary = name
+        this.secondary = string
         this.primary = registrar
     }
 

@@ -219,7 +219,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         }
     }
 
-    constructor(kind: Int, z: Boolean) : this(kind, null)
+    constructor(kind: Int, flag: Boolean) : this(kind, null)
 
     /**
      * Kind 26 starts with an empty consent map; every other kind starts a state flow at
@@ -242,7 +242,7 @@ open class IntentArgsHolder private constructor(@JvmField val kind: Int, @JvmFie
         db
     })
 
-    constructor(z: Boolean) : this(24, AtomicBoolean(z))
+    constructor(flag: Boolean) : this(24, AtomicBoolean(flag))
 
     /**
      * Copies into a new map, so later puts here never reach the caller's map.

@@ -12,7 +12,7 @@ class LogRecord private constructor(@JvmField val kind: Int, @JvmField val event
 
     constructor(builder: EventBuilder) : this(0, builder)
 
-    constructor(kind: Int, z: Boolean) : this(kind, null)
+    constructor(kind: Int, flag: Boolean) : this(kind, null)
 
     override fun toString() = when (kind) {
         1 -> "ModelInfo(modelType=$modelType, succeeded=$succeeded)"
